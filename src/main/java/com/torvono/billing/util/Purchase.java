@@ -12,7 +12,6 @@ public class Purchase
 	String mDeveloperPayload;
 	String mToken;
 	String mOriginalJson;
-	String mSignature;
 
 	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException
 	{
@@ -21,7 +20,6 @@ public class Purchase
 		mDeveloperPayload = o.optString("developerPayload");
 		mToken = o.optString("purchaseToken");
 		mOriginalJson = jsonPurchaseInfo;
-		mSignature = signature;
 	}
 
 	public String getSku()
