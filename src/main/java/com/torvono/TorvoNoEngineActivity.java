@@ -441,6 +441,7 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 		
 							// open the new connection again
 							URL theNewUrl = new URL(newUrl);
+							httpConn.disconnect();
 							httpConn = (HttpURLConnection)theNewUrl.openConnection();
 							if (cookies != null)
 								httpConn.setRequestProperty("Cookie", cookies);
@@ -489,6 +490,7 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 						}
 						catch(Exception ex2)
 						{
+							request.status_code = 0; // dummy code
 						}
 						
 						if (response2String.length() > 0)
@@ -505,6 +507,7 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 						}
 						catch(Exception ex2)
 						{
+							request.status_code = 0; // dummy code
 						}
 						
 						request.data_response = responseBodyData;

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -133,7 +134,7 @@ public class TorvoNoEngineActivityTest
 		assertTrue(activity.isFinishing());
 	}
 
-	/** A server on this machine: /score answers 201 with what it got, /file ten bytes, /moved redirects there. */
+	/** A server on this machine: /score answers 201 with what it got, /file ten bytes, /moved redirects there, /broken breaks off its body. */
 	static HttpServer startServer(final List<String> received) throws Exception
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -152,6 +153,12 @@ public class TorvoNoEngineActivityTest
 			exchange.getResponseHeaders().add("Location", "/file");
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
+		});
+		server.createContext("/broken", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("part".getBytes(UTF_8));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
 		});
 		server.start();
 		return server;
@@ -183,6 +190,9 @@ public class TorvoNoEngineActivityTest
 
 			TorvoNoEngineActivity.MakeHttpRequest(closedPortUrl(), "GET", null, null, 1, 2);
 			assertEquals(0, await("ndkOnHTTPResponse", 2).get(1).get(3));
+
+			TorvoNoEngineActivity.MakeHttpRequest(url.replace("/score", "/broken"), "GET", null, null, 3, 4);
+			assertEquals(0, await("ndkOnHTTPResponse", 3).get(2).get(3));
 		}
 		finally
 		{
