@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Chartboost SDK's delegate (see Chartboost): every callback PluginChartBoost's
- * delegate defines, the should... ones allowing by default.
+ * Stand-in for the Chartboost SDK's delegate (see Chartboost): the callbacks that Chartboost calls
+ * or that PluginChartBoost's delegate overrides, the should... ones allowing by default.
  */
 package com.chartboost.sdk;
 
@@ -34,49 +34,7 @@ public abstract class ChartboostDelegate
 	{
 	}
 
-	public void didClickInterstitial(String location)
-	{
-	}
-
 	public void didDisplayInterstitial(String location)
-	{
-	}
-
-	public boolean shouldRequestMoreApps(String location)
-	{
-		return true;
-	}
-
-	public boolean shouldDisplayMoreApps(String location)
-	{
-		return true;
-	}
-
-	public void didFailToLoadMoreApps(String location, CBError.CBImpressionError error)
-	{
-	}
-
-	public void didCacheMoreApps(String location)
-	{
-	}
-
-	public void didDismissMoreApps(String location)
-	{
-	}
-
-	public void didCloseMoreApps(String location)
-	{
-	}
-
-	public void didClickMoreApps(String location)
-	{
-	}
-
-	public void didDisplayMoreApps(String location)
-	{
-	}
-
-	public void didFailToRecordClick(String uri, CBError.CBClickError error)
 	{
 	}
 
