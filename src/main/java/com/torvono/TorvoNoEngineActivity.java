@@ -143,7 +143,7 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 	{
 	}
 	
-	public int m_nWantedSensorRate = 1;
+	public int m_nWantedSensorRate = SensorManager.SENSOR_DELAY_GAME;
 	
 	public String mRestoreDlgCaption;
 	public String mRestoreDlgText;
@@ -1028,9 +1028,9 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 		
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		
-		int rate = AudioTrack.getNativeOutputSampleRate(3);
+		int rate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 		
-		if (currentapiVersion >= 17)
+		if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			// Use a supported frame rate
 			AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1055,7 +1055,7 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 		int buffer_size = AudioTrack.getMinBufferSize(rate, 
 			    AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		
-		if (currentapiVersion >= 17)
+		if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			// Use a supported buffer size
 			AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
