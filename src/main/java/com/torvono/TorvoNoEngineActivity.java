@@ -168,8 +168,7 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 		@Override
 		protected HttpRequestData doInBackground(HttpRequestData... urls) 
 		{
-			HttpRequestData result = TorvoNoEngineActivity.MakeHttpRequest(urls[0], true, false);
-			return result;
+			return TorvoNoEngineActivity.MakeHttpRequest(urls[0], true, false);
 		}
  
 		@Override
@@ -314,9 +313,8 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 	{
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		int j = -1;
 		// Read until eof
-		j = is.read();
+		int j = is.read();
 		while(j != -1)
 		{
 			baos.write(j);
@@ -358,9 +356,8 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 									{
 										// execute request manually (synchronously)
 										HttpRequestData result = TorvoNoEngineActivity.MakeHttpRequest(pass, true, false);
-										final HttpRequestData _result = result;
-										Log.i(TAG, "catch RejectedExecutionException 2" + _result.response);
-										ndkOnHTTPResponse(_result.response, "", _result.url, _result.status_code, _result.timestamp, _result.ptr1, _result.ptr2); // thread safe
+										Log.i(TAG, "catch RejectedExecutionException 2" + result.response);
+										ndkOnHTTPResponse(result.response, "", result.url, result.status_code, result.timestamp, result.ptr1, result.ptr2); // thread safe
 									}
 								}
 							});
@@ -455,9 +452,8 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 				}
 				while(bWantRedirect);
 			
-				long timestamp1 = httpConn.getDate();
 				request.status_code = nResponseCode;
-				request.timestamp = timestamp1;
+				request.timestamp = httpConn.getDate();
 				
 				try
 				{
@@ -561,7 +557,7 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 
 		Canvas offCanvas = new Canvas(offBitmap);
 
-		offCanvas.drawText(strText, (float)bordersize, (float)bordersize - paint.ascent(), paint);
+		offCanvas.drawText(strText, bordersize, bordersize - paint.ascent(), paint);
 
 		int[] pixels = new int[offWidth*offHeight+2];
 		pixels[0] = offWidth;
@@ -1382,9 +1378,8 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 
 	public int getRotationFromDefault() 
 	{
-		final int defRotation = this.getWindowManager().getDefaultDisplay()
+		return this.getWindowManager().getDefaultDisplay()
 				.getRotation();
-		return defRotation;
 	}
             
 	@Override

@@ -295,8 +295,7 @@ public class PluginChartBoost extends PluginAPIBase
 
 					if(m_StaticActivity!=null && m_StaticPluginChartBoost!=null)
 					{
-						boolean bAdIsReady = Chartboost.hasInterstitial(_location);
-						return bAdIsReady;
+						return Chartboost.hasInterstitial(_location);
 					}
 		}
 		return false;
@@ -312,8 +311,7 @@ public class PluginChartBoost extends PluginAPIBase
 
 					if(m_StaticActivity!=null && m_StaticPluginChartBoost!=null)
 					{
-						boolean bAdIsReady = Chartboost.hasRewardedVideo(_location);
-						return bAdIsReady;
+						return Chartboost.hasRewardedVideo(_location);
 					}
 		}
 		

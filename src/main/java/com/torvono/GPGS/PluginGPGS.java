@@ -81,8 +81,7 @@ public class PluginGPGS extends PluginAPIBase {
 	}
 
 	private static int getCurrentAPILevel(){
-		int API = Build.VERSION.SDK_INT;
-		return API;
+		return Build.VERSION.SDK_INT;
 	}
 
 	private static boolean IsArtInUse()
@@ -116,11 +115,10 @@ public class PluginGPGS extends PluginAPIBase {
 	 * thread, so this may be called from any thread.
 	 */
 	public static void ShowToast(final String message) {
-		final String messageData=message;
 		if (m_StaticActivity != null) {
 			m_StaticActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					Toast t = Toast.makeText(m_StaticActivity, messageData, Toast.LENGTH_LONG);
+					Toast t = Toast.makeText(m_StaticActivity, message, Toast.LENGTH_LONG);
 					t.show();
 				}
 			});
