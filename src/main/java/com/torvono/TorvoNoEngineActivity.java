@@ -166,9 +166,9 @@ public class TorvoNoEngineActivity extends Activity implements SensorEventListen
 	public class HTTPRequestTask extends AsyncTask<HttpRequestData, Void, HttpRequestData> 
 	{
 		@Override
-		protected HttpRequestData doInBackground(HttpRequestData... urls) 
+		protected HttpRequestData doInBackground(HttpRequestData... requests) 
 		{
-			return TorvoNoEngineActivity.MakeHttpRequest(urls[0], true, false);
+			return TorvoNoEngineActivity.MakeHttpRequest(requests[0], true, false);
 		}
  
 		@Override
